@@ -314,6 +314,24 @@ class Log {
 	}
 
 	/**
+	 * Logs a formatted message at the INFO level.
+	 * 
+	 * @param template
+	 *            the message string
+	 * @param throwable
+	 *            the throwable. Must not be null.
+	 * @param args
+	 *            arguments referenced by the format specifiers in the format string
+	 */
+	void info(String template, Throwable throwable, Object... args) {
+		checkThrowableNotNull(throwable);
+
+		Logger logger = getLogger();
+		String message = toFormattedMessage(template, args);
+		logger.info(message, throwable);
+	}
+
+	/**
 	 * Logs through a separate Logger named for the Log class and calls it directly, so a
 	 * formatting failure cannot loop back into toFormattedMessage.
 	 */
@@ -384,5 +402,23 @@ class Log {
 		Logger logger = getLogger();
 		String message = toFormattedMessage(template, args);
 		logger.warn(message);
+	}
+
+	/**
+	 * Logs a formatted message at the WARN level.
+	 * 
+	 * @param template
+	 *            the message string
+	 * @param throwable
+	 *            the throwable. Must not be null.
+	 * @param args
+	 *            arguments referenced by the format specifiers in the format string
+	 */
+	void warn(String template, Throwable throwable, Object... args) {
+		checkThrowableNotNull(throwable);
+
+		Logger logger = getLogger();
+		String message = toFormattedMessage(template, args);
+		logger.warn(message, throwable);
 	}
 }
