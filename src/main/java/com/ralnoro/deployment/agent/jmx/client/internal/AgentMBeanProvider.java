@@ -101,13 +101,15 @@ public class AgentMBeanProvider implements IAgentMBeanProvider {
 	/**
 	 * The listener is stored before registration so the same instance is later passed to removal.
 	 * If the broadcaster MBean is not registered, the field is reset to null, progress output is
-	 * disabled and the local start still succeeds. Removal always uses the local platform
-	 * MBeanServer, so the connection passed here has to be that same server.
+	 * disabled and the local start still succeeds. A listener left by an earlier call is removed
+	 * first. Removal always uses the local platform MBeanServer, so the connection passed here has
+	 * to be that same server.
 	 */
 	private void createNotificationListener(MBeanServerConnection mbs) throws IOException {
 		logDebug("Registering notification listener");
 
 		ObjectName name = createEventBroadcasterMBeanName();
+		removeNotificationListener();
 
 		final OperationEventListener listener = new OperationEventListener();
 		setLocalEventListener(listener);
@@ -350,8 +352,8 @@ public class AgentMBeanProvider implements IAgentMBeanProvider {
 		if (remote) {
 			return getRemoteAgent(host, securityProps);
 		} else {
-			// Each local call registers a new listener and returns the agent supplied through
-			// setLocalAgent; no local agent is created here.
+			// Each local call replaces the listener with a new one and returns the agent supplied
+			// through setLocalAgent; no local agent is created here.
 			MBeanServer mbs = getLocalMBeanServer();
 			createNotificationListener(mbs);
 			return getLocalAgent();

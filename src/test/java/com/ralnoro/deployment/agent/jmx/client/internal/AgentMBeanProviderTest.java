@@ -134,6 +134,7 @@ public class AgentMBeanProviderTest {
 		agent.register(ManagementFactory.getPlatformMBeanServer());
 		provider.setLocalAgent(agent);
 		assertSame(agent, provider.startAgent(null, null));
+		provider.startAgent(null, null); // replaces the listener
 
 		agent.provision(List.of("alpha"));
 		assertTrue(out.text().contains("Installing alpha        100 percent complete"));
