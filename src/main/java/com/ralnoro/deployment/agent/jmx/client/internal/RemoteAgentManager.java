@@ -182,7 +182,7 @@ class RemoteAgentManager implements NotificationListener {
 				createNotificationListener(connection);
 			}
 			return agent;
-		} catch (final IOException exception) {
+		} catch (final IOException | UndeclaredThrowableException exception) {
 			final String message = "Failed to create proxy to AgentMBean.";
 			logError(message, exception);
 			disconnectFromRemoteHost();

@@ -154,6 +154,15 @@ public class AgentMBeanProviderTest {
 	}
 
 	@Test
+	public void closesTheProbeWhenNoAgentIsRegistered() throws Exception {
+		serveStandIn(true);
+		JMXConnectorServer server = servers.get(0);
+		server.getMBeanServer().unregisterMBean(new ObjectName(StandInAgent.AGENT_NAME));
+		assertFalse(provider.isAgentAvailable(HOST, null));
+		await(() -> server.getConnectionIds().length == 0);
+	}
+
+	@Test
 	public void stopsOneAgentOrAll() throws Exception {
 		serveStandIn(true);
 		JMXConnectorServer server = servers.get(0);
