@@ -413,8 +413,11 @@ class RemoteAgentManager implements NotificationListener {
 				"Check to see if the agent is available at the host \"%s\".",
 				host);
 		// Probes by opening a full connection and building the proxy, then tearing it down again.
+		// The connection and listener of a started manager are kept aside and restored afterwards.
 		// Any failure other than IOException or UndeclaredThrowableException propagates instead of
 		// yielding false.
+		final JMXConnector startedConnector = getConnector();
+		final NotificationListener startedListener = getEventListener();
 		boolean available = true;
 		try {
 			createAgent();
@@ -425,6 +428,9 @@ class RemoteAgentManager implements NotificationListener {
 		} catch (final UndeclaredThrowableException exception) {
 			logDebug(FAILED_TO_CONNECT, exception, host);
 			available = false;
+		} finally {
+			setConnector(startedConnector);
+			setEventListener(startedListener);
 		}
 		logDebug("Is the agent available at the host \"%s\"? %s", host,
 				available);

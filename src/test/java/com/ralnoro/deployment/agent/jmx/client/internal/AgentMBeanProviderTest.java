@@ -163,6 +163,17 @@ public class AgentMBeanProviderTest {
 	}
 
 	@Test
+	public void probesAStartedManagerAndStillStopsIt() throws Exception {
+		serveStandIn(true);
+		JMXConnectorServer server = servers.get(0);
+		RemoteAgentManager manager = new RemoteAgentManager(HOST);
+		manager.start();
+		assertTrue(manager.isAgentAvailable());
+		manager.stop();
+		await(() -> server.getConnectionIds().length == 0);
+	}
+
+	@Test
 	public void stopsOneAgentOrAll() throws Exception {
 		serveStandIn(true);
 		JMXConnectorServer server = servers.get(0);
