@@ -129,19 +129,19 @@ public class AgentMBeanProvider implements IAgentMBeanProvider {
 	 * interface declares.
 	 */
 	private ObjectName createEventBroadcasterMBeanName() throws IOException {
-		String s = "com.ralnoro.solstice:TYPE=EventBroadcaster";
-		logDebug("Creating MBean name \"%s\".", s);
+		String mbeanName = "com.ralnoro.solstice:TYPE=EventBroadcaster";
+		logDebug("Creating MBean name \"%s\".", mbeanName);
 		try {
 			synchronized (this) {
-				ObjectName on = getLocalEventBroadcasterMBeanName();
-				if (on == null) {
-					on = new ObjectName("com.ralnoro.solstice:TYPE=EventBroadcaster");
-					setLocalEventBroadcasterMBeanName(on);
+				ObjectName name = getLocalEventBroadcasterMBeanName();
+				if (name == null) {
+					name = new ObjectName(mbeanName);
+					setLocalEventBroadcasterMBeanName(name);
 				}
-				return on;
+				return name;
 			}
 		} catch (MalformedObjectNameException ex) {
-			String msg = String.format("Failed to create events MBean name \"%s\".", s);
+			String msg = String.format("Failed to create events MBean name \"%s\".", mbeanName);
 			logDebug(msg, ex);
 			throw new IOException(msg, ex);
 		}
