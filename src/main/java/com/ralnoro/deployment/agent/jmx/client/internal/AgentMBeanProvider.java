@@ -269,22 +269,22 @@ public class AgentMBeanProvider implements IAgentMBeanProvider {
 	}
 
 	private void removeNotificationListener() {
-		ObjectName agentMbean = getLocalEventBroadcasterMBeanName();
+		ObjectName broadcaster = getLocalEventBroadcasterMBeanName();
 		NotificationListener listener = getLocalEventListener();
 		// Nothing was registered, or registration failed or was already undone.
-		if (agentMbean == null || listener == null) {
+		if (broadcaster == null || listener == null) {
 			return;
 		}
 
 		MBeanServer mbs = getLocalMBeanServer();
 		try {
-			LOG.debug(String.format("Removing notification listener for events from %s", agentMbean));
-			mbs.removeNotificationListener(agentMbean, listener);
+			LOG.debug(String.format("Removing notification listener for events from %s", broadcaster));
+			mbs.removeNotificationListener(broadcaster, listener);
 		} catch (InstanceNotFoundException infEx) {
-			String msg = String.format("Failure removing event notification listener, %s MBean not found.", agentMbean);
+			String msg = String.format("Failure removing event notification listener, %s MBean not found.", broadcaster);
 			LOG.warn(msg, infEx);
 		} catch (ListenerNotFoundException lnfEx) {
-			String msg = String.format("Failure removing event notification listener, no listener found.");
+			String msg = "Failure removing event notification listener, no listener found.";
 			LOG.warn(msg, lnfEx);
 		} finally {
 			setLocalEventListener(null);
