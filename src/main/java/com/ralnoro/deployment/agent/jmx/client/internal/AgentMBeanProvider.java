@@ -226,10 +226,10 @@ public class AgentMBeanProvider implements IAgentMBeanProvider {
 	 * @see com.ralnoro.deployment.agent.jmx.client.api.IAgentMBeanProvider#isAgentAvailable(java.lang.String, java.util.Properties)
 	 */
 	@Override
-	public boolean isAgentAvailable(String host, Properties connectionProperties) {
+	public boolean isAgentAvailable(String host, Properties securityProps) {
 		logDebug("Checking to see if an agent is available at the host \"%s\".", host);
 		boolean remote = isRemoteHost(host);
-		boolean agentIsAvailable = remote ? isRemoteAgentAvailable(host, connectionProperties) : isLocalAgentAvailable();
+		boolean agentIsAvailable = remote ? isRemoteAgentAvailable(host, securityProps) : isLocalAgentAvailable();
 		logDebug("Agent is available?: %s", agentIsAvailable);
 		return agentIsAvailable;
 	}
@@ -250,11 +250,11 @@ public class AgentMBeanProvider implements IAgentMBeanProvider {
 	 * 
 	 * @return true if an agent is available at the remote host, otherwise false
 	 */
-	private boolean isRemoteAgentAvailable(String host, Properties connectionProperties) {
+	private boolean isRemoteAgentAvailable(String host, Properties securityProps) {
 		logDebug("Checking to see if a remote agent is available at the host \"%s\".", host);
 		// This manager is not started here and never enters the map, so a check leaves nothing for
 		// stop() or stopAgent to clean up.
-		RemoteAgentManager agentManager = new RemoteAgentManager(host, connectionProperties);
+		RemoteAgentManager agentManager = new RemoteAgentManager(host, securityProps);
 		return agentManager.isAgentAvailable();
 	}
 
