@@ -386,7 +386,7 @@ class Log {
 	 * @return the formatted message template.
 	 */
 	private String toFormattedMessageTemplate(String template) {
-		Object id = getFormattedId();
+		String id = getFormattedId();
 		return String.format("%s: %s", id, template);
 	}
 
